@@ -1,0 +1,10 @@
+package store.tastyplay.pdfpages
+
+private class SourceRemoveAction(private val remove: (Source) -> Unit, private val s: Source) : () -> Unit {
+    /**
+     * Invoking the action passes the captured source to the remove callback.
+     */
+    override fun invoke() {
+        remove(this.s)
+    }
+}

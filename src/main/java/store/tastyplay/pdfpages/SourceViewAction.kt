@@ -1,0 +1,18 @@
+package store.tastyplay.pdfpages
+
+private class SourceViewAction(
+    private val view: (Source) -> Unit,
+    private val s: Source
+) : () -> Unit {
+
+    /**
+     * Invoking the action shows this source through the view callback.
+     */
+    override fun invoke() {
+        select()
+    }
+
+    fun select() {
+        view(s)
+    }
+}
