@@ -7,5 +7,5 @@ suspend fun addBuildResult(
     name: String,
     part: Int?,
     report: suspend (String) -> Unit,
-    pro: PdfProOptions?,
+    pro: PdfProOptions,
 ): Workspace = workspace.copy(results = workspace.results + engine.build(workspace, name, part, report, pro))

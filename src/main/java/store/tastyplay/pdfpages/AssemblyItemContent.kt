@@ -12,8 +12,8 @@ class `AssemblyItemContent`(
     private val store: WorkspaceStore,
     private val engine: PdfEngine,
     private val busy: Boolean,
-    private val view: Function1<Result, Unit>,
-    private val change: Function1<Workspace, Unit>
+    private val view: (PageRef) -> Unit,
+    private val change: (List<PageRef>) -> Unit
 ) {
     /** One card in the assembly list, for the page at the given index. */
     @Composable
@@ -26,7 +26,7 @@ class `AssemblyItemContent`(
         for (element in this.d.sources) {
             if (element.id == ref.sourceId) {
                 OutlinedCard(Modifier.fillMaxWidth()) {
-                    AssemblyCardContent(store, element, ref, engine, busy, view, outer, d, change)
+                    AssemblyPageCardContent(store, element, ref, engine, busy, view, outer, d, change)(this)
                 }
                 return
             }

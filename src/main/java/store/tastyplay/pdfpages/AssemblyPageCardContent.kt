@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
  * Composable content for one page card in the assembly list; every action control is disabled
  * while busy is true.
  */
-private class AssemblyPageCardContent(
+internal class AssemblyPageCardContent(
     private val store: WorkspaceStore,
     private val source: Source,
     private val ref: PageRef,
@@ -32,14 +32,14 @@ private class AssemblyPageCardContent(
     private val position: Int,
     private val workspace: Workspace,
     private val change: (List<PageRef>) -> Unit
-) : @Composable ColumnScope.() -> Unit {
+)  {
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(13.dp), verticalAlignment = Alignment.CenterVertically) {
                 // The click handler is remembered per view and ref, so a new handler is built only
                 // when either changes.
-                Thumbnail(store.source(source), ref.index, ref.rotate, engine, Modifier.width(68.dp).height(95.dp).clickable(enabled = !busy, onClick = remember(view, ref) { ThumbnailClick(view, ref) }))
+                Thumbnail(store.source(source), ref.index, ref.rotate, engine, Modifier.width(68.dp).height(95.dp).clickable(enabled = !busy, onClick = remember(view, ref) { OpenPageAction(view, ref) }))
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     // Both position and ref.index are zero-based, so each is shown plus one:
                     // position 0 with index 4 reads as 1 and 5.
@@ -51,14 +51,14 @@ private class AssemblyPageCardContent(
             }
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                 // Disabled at position 0 because the first page has nothing earlier to move past.
-                IconButton(onClick = remember(workspace, position, change) { MoveEarlier(workspace, position, change) }, enabled = !busy && position > 0) {}
+                IconButton(onClick = remember(workspace, position, change) { MoveUpAction(workspace, position, change) }, enabled = !busy && position > 0, content = ComposableSingletonsMainActivityKt.MoveUpIcon)
                 // Disabled at assembly.lastIndex; for a five-page assembly that is position 4.
-                IconButton(onClick = remember(workspace, position, change) { MoveLater(workspace, position, change) }, enabled = !busy && position < workspace.assembly.lastIndex) {}
+                IconButton(onClick = remember(workspace, position, change) { MoveDownAction(workspace, position, change) }, enabled = !busy && position < workspace.assembly.lastIndex, content = ComposableSingletonsMainActivityKt.MoveDownIcon)
                 // Removal receives the ref as well as the workspace.
-                IconButton(onClick = remember(change, workspace, ref) { RemovePage(change, workspace, ref) }, enabled = !busy) {}
+                IconButton(onClick = remember(change, workspace, ref) { RemovePageAction(workspace, ref, change) }, enabled = !busy, content = ComposableSingletonsMainActivityKt.RemovePageIcon)
                 // Duplicating is only allowed while the assembly holds fewer than 300 pages
-                IconButton(onClick = remember(workspace, position, ref, change) { DuplicatePage(workspace, position, ref, change) }, enabled = !busy && workspace.assembly.size < 300) {}
-                IconButton(onClick = remember(change, workspace, ref) { RotatePage(change, workspace, ref) }, enabled = !busy) {}
+                IconButton(onClick = remember(workspace, position, ref, change) { DuplicatePageAction(workspace, position, ref, change) }, enabled = !busy && workspace.assembly.size < 300, content = ComposableSingletonsMainActivityKt.DuplicateIcon)
+                IconButton(onClick = remember(change, workspace, ref) { RotatePageAction(change, workspace, ref) }, enabled = !busy, content = ComposableSingletonsMainActivityKt.RotateIcon)
             }
         }
     }

@@ -35,7 +35,7 @@ object ComposableSingletonsPdfProToolsKt {
   val noPagesHint: @Composable (LazyItemScope.() -> Unit) = @Composable {
     androidx.compose.material3.Text(
       text = "Сначала добавьте PDF и выберите страницы во вкладке «Сборка».",
-      color = getMuted(),
+      color = muted,
     )
   }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("Dialogs")
+
 package store.tastyplay.pdfpages
 
 import android.content.Context
@@ -146,7 +148,7 @@ fun PreviewDialog(preview: Preview, engine: PdfEngine, close: () -> Unit) {
     // and flip are not keys, so toggling only those keeps the previous image until one of the keys
     // changes.
     val image by produceState<Bitmap?>(null, preview.file.path, index, preview.rotate) { value = withContext(Dispatchers.IO) { runCatching {
-        engine.render(preview.file, index, 1200, null).run { val matrix = Matrix().apply { postRotate(preview.rotate.toFloat()); postScale(if (preview.mirror) -1f else 1f, if (preview.flip) -1f else 1f) }
+        engine.preview(preview.file, index, 0, true).run { val matrix = Matrix().apply { postRotate(preview.rotate.toFloat()); postScale(if (preview.mirror) -1f else 1f, if (preview.flip) -1f else 1f) }
             // createBitmap may return the same bitmap when the matrix changes nothing; the
             // identity check keeps the page bitmap from being recycled while it is still the
             // returned image. Only the intermediate render is freed.
@@ -169,17 +171,17 @@ fun PreviewDialog(preview: Preview, engine: PdfEngine, close: () -> Unit) {
 
 @Composable
 fun ResultsPage(workspace: Workspace, busy: Boolean, view: (Result) -> Unit, save: (Result) -> Unit, share: (Result) -> Unit, remove: (Result) -> Unit, files: () -> Unit) {
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(18.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) { item { ScreenTitle("Мои PDF", "готовые файлы") }
-        if (workspace.results.isEmpty()) { item { EmptyResults() }; item { Button(files, Modifier.fillMaxWidth(), enabled = !busy) { Text("Перейти к файлам") } } }
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(18.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) { item { Title("Мои PDF", "готовые файлы") }
+        if (workspace.results.isEmpty()) { item(content = DialogsKt.resultHero); item { Button(files, Modifier.fillMaxWidth(), enabled = !busy) { Text("Перейти к файлам") } } }
         else { item { Hero("${workspace.results.size} результатов", "${bytesText(workspace.results.sumOf(Result::bytes))} остаются на телефоне. Перед удалением приложения сохраните нужные файлы.", lime) }
-            // Newest first by id, with ids as stable keys so rows keep their state when results
-            // are added or removed.
-            val sorted = workspace.results.sortedByDescending(Result::id); items(sorted.size, key = { sorted[it].id }) { ResultRow(sorted[it], busy, view, save, share, remove) } } }
+            // Newest first by creation time, with ids as stable keys so rows keep their state when
+            // results are added or removed.
+            val sorted = workspace.results.sortedWith(ResultsByCreatedDescending()); items(sorted.size, key = ResultsPageItemKey(Result::id, sorted)) { ResultsPageItem(sorted, busy, view, remove, save, share)(this, it) } } }
 }
 
 @Composable
 fun HelpPage(workspace: Workspace, busy: Boolean, policy: () -> Unit, support: () -> Unit, licenses: () -> Unit) {
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(18.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) { item { ScreenTitle("Помощь и приватность", "локально") }
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(18.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) { item { Title("Помощь и приватность", "локально") }
         item { Hero("Остаётся на телефоне", "${workspace.sources.size} исходников · ${pageCount(workspace.assembly.size)} в сборке · ${workspace.results.size} результатов. PDF и пароли документов не отправляются. Интернет нужен только для оплаты и подтверждения доступа PRO.", lime) }
         item { HelpRow("📄", "Файлы", "Добавьте PDF из памяти или сделайте фото. Исходник не меняется при операциях.") }
         item { HelpRow("🧩", "Страницы", "Выбирайте, перетаскивайте за ручку, поворачивайте и зеркалите только в будущей сборке.") }
@@ -192,7 +194,7 @@ fun HelpPage(workspace: Workspace, busy: Boolean, policy: () -> Unit, support: (
 fun LicensesDialog(context: Context, close: () -> Unit) {
     // The licenses load off the main thread. The empty starting value makes the placeholder show
     // until loading finishes, and it also shows if the loaded text is empty.
-    val text by produceState("") { value = withContext(Dispatchers.IO) { loadLicenses(context) } }
+    val text by produceState("") { value = withContext(Dispatchers.IO) { licensesText(context) } }
     Editor("Открытые библиотеки", close) { Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
         Text("Обработка: PdfBox-Android 2.0.27.0 — порт Apache PDFBox. AndroidX и Kotlin. Лицензии и уведомления ниже.", fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(18.dp))

@@ -44,7 +44,7 @@ internal object DialogsKt {
    * Hero and Title are called without qualification, so they and the colour values must be
    * reachable from this package.
    */
-  val resultHero: @Composable LazyItemScope.() -> Unit = { Hero(title = "Результат появится здесь", body = "Соберите выбранные страницы в один PDF или разделите их на PDF внутри ZIP.", accent = lime) }
+  val resultHero: @Composable LazyItemScope.() -> Unit = { Hero(title = "Результат появится здесь", text = "Соберите выбранные страницы в один PDF или разделите их на PDF внутри ZIP.", accent = lime) }
   val startFromSourcesText: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { androidx.compose.material3.Text("Начать с исходников") }
   val viewPdfButton: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { androidx.compose.material3.Text("Посмотреть PDF") }
   val saveButton: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { androidx.compose.material3.Text("Сохранить") }

@@ -2,7 +2,7 @@ package store.tastyplay.pdfpages
 
 import android.net.Uri
 
-private class ImportFilesTransform(
+internal class ImportFilesTransform(
     private val engine: PdfEngine,
     private val uris: List<Uri>,
     private val report: suspend (String) -> Unit

@@ -2,7 +2,7 @@ package store.tastyplay.pdfpages
 
 import kotlinx.coroutines.CoroutineScope
 
-private class NextWorkStep(
+internal class NextWorkStep(
     private val transform: suspend (Workspace) -> Workspace,
     private val current: Workspace,
     private val store: WorkspaceStore

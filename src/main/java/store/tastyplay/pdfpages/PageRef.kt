@@ -3,7 +3,7 @@ package store.tastyplay.pdfpages
 /**
  * Each reference gets its own id, so the same source page can appear twice.
  */
-internal data class PageRef(
+data class PageRef(
     val id: String = newId(),
     val sourceId: String,
     val index: Int,

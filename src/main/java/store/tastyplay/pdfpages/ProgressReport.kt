@@ -3,7 +3,7 @@ package store.tastyplay.pdfpages
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class ProgressReport(
+internal class ProgressReport(
     private val s: String,
     private val progress: MutableState<String>
 ) : suspend (CoroutineScope) -> Unit {

@@ -27,20 +27,20 @@ import java.util.Date
 import java.util.Locale
 
 // Content of a single result card on the results page.
-private class ResultsCardContent(
+internal class ResultsCardContent(
     private val result: Result,
     private val busy: Boolean,
     private val view: (Result) -> Unit,
     private val remove: (Result) -> Unit,
     private val save: (Result) -> Unit,
     private val share: (Result) -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Every action takes the same result; while busy, all actions are disabled so no second
      * operation starts on it.
      */
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column(
             Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -50,30 +50,30 @@ private class ResultsCardContent(
                 if (result.zip) Icons.Outlined.FolderZip else Icons.Outlined.PictureAsPdf,
                 null,
                 Modifier.size(36.dp),
-                tint = Navy
+                tint = navy
             )
             // weight(1f) lets the text column take the width left after the 36 dp icon, so long
             // names wrap instead of pushing the icon off.
             Column(Modifier.weight(1f)) {
-                Text(result.name, color = Navy, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                Text("${result.pages.pageCount()} · ${result.bytes.bytesText()}", color = Muted, fontSize = 13.sp)
+                Text(result.name, color = navy, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Text("${pageCount(result.pages)} · ${bytesText(result.bytes)}", color = muted, fontSize = 13.sp)
                 // Locale.ROOT keeps the day.month.year pattern fixed regardless of device locale;
                 // the time is shown in the device's default time zone.
                 Text(
                     SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.ROOT).format(Date(result.created)),
-                    color = Muted,
+                    color = muted,
                     fontSize = 12.sp
                 )
             }
         }
         // Shown only when the result was produced with page numbers running continuously across
         // its source files.
-        if (result.numbered) Text("Со сквозными номерами страниц", color = Muted, fontSize = 13.sp)
+        if (result.numbered) Text("Со сквозными номерами страниц", color = muted, fontSize = 13.sp)
         // The message depends on the container: in a ZIP each PDF inside carries the password,
         // while the archive itself stays readable.
         if (result.protectedWithPassword) Text(
             if (result.zip) "PDF внутри ZIP открываются с вашим паролем. Сам ZIP не зашифрован." else "PDF защищён вашим паролем. Сохраните файл и откройте в PDF-читалке.",
-            color = Muted,
+            color = muted,
             fontSize = 13.sp
         )
         // Preview is offered only for a single unprotected PDF; a ZIP or a password-protected file

@@ -2,7 +2,7 @@ package store.tastyplay.pdfpages
 
 import android.net.Uri
 
-private class SavePdfTransform(
+internal class SavePdfTransform(
     private val activity: MainActivity,
     private val uri: Uri,
     private val store: WorkspaceStore,

@@ -2,7 +2,7 @@ package store.tastyplay.pdfpages
 
 import android.net.Uri
 
-private class SaveZipTransform(
+internal class SaveZipTransform(
     private val activity: MainActivity,
     private val uri: Uri,
     private val store: WorkspaceStore,

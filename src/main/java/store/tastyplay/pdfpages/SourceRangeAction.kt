@@ -1,6 +1,6 @@
 package store.tastyplay.pdfpages
 
-private class SourceRangeAction(
+internal class SourceRangeAction(
     private val range: (Source) -> Unit,
     private val s: Source
 ) : () -> Unit {

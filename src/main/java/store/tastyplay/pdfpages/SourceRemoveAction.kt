@@ -1,6 +1,6 @@
 package store.tastyplay.pdfpages
 
-private class SourceRemoveAction(private val remove: (Source) -> Unit, private val s: Source) : () -> Unit {
+internal class SourceRemoveAction(private val remove: (Source) -> Unit, private val s: Source) : () -> Unit {
     /**
      * Invoking the action passes the captured source to the remove callback.
      */

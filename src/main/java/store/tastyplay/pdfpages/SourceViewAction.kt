@@ -1,6 +1,6 @@
 package store.tastyplay.pdfpages
 
-private class SourceViewAction(
+internal class SourceViewAction(
     private val view: (Source) -> Unit,
     private val s: Source
 ) : () -> Unit {
