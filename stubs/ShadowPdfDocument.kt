@@ -10,7 +10,7 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
-import com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory
+import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory
 import java.io.OutputStream
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -38,7 +38,7 @@ class ShadowPdfDocument {
         PDDocument().use { doc ->
             pages.forEach { (info, bitmap) ->
                 val page = PDPage(PDRectangle(info.pageWidth.toFloat(), info.pageHeight.toFloat())); doc.addPage(page)
-                val image = LosslessFactory.createFromImage(doc, bitmap)
+                val image = JPEGFactory.createFromImage(doc, bitmap)
                 PDPageContentStream(doc, page).use { it.drawImage(image, 0f, 0f, info.pageWidth.toFloat(), info.pageHeight.toFloat()) }
             }
             doc.save(out)

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -90,7 +91,8 @@ internal fun PdfPagesApp(activity: MainActivity) {
     fun step(transform: suspend (Workspace) -> Workspace, done: () -> Unit = {}) {
         val current = workspace ?: return
         if (job != null) return
-        job = scope.launch {
+        // Started only once it is held as the running job, so a quick step's end can't come first.
+        val started = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 val next = runCatching { withContext(Dispatchers.IO) { NextWorkStep(transform, current, store)(this) } }
                 withContext(NonCancellable + Dispatchers.IO) {
@@ -102,6 +104,8 @@ internal fun PdfPagesApp(activity: MainActivity) {
                     .onFailure { if (it !is CancellationException) message = it.message ?: "Операция не выполнена" }
             } finally { job = null; progress.value = "" }
         }
+        job = started
+        started.start()
     }
     fun open(intent: Intent) = runCatching { activity.startActivity(intent) }.onFailure { message = "Не удалось открыть: ${it.message}" }
 
