@@ -27,7 +27,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
-import androidx.compose.material3.ScrollableTabRow
+import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -132,7 +132,7 @@ internal fun PdfPagesApp(activity: MainActivity) {
             return@Box
         }
         Column(Modifier.fillMaxSize()) {
-            ScrollableTabRow(tab, containerColor = paper, edgePadding = 0.dp) { tabs.forEachIndexed { i, title -> Tab(tab == i, { tab = i }, text = { Text(title) }) } }
+            TabRow(tab, containerColor = paper) { tabs.forEachIndexed { i, title -> Tab(tab == i, { tab = i }) { Text(title, Modifier.padding(vertical = 14.dp), maxLines = 1, fontSize = 13.sp) } } }
             Box(Modifier.weight(1f)) { when (tab) {
                 0 -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(18.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
                     item(content = S.TitleItem)
