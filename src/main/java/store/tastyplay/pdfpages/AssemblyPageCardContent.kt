@@ -32,7 +32,7 @@ internal class AssemblyPageCardContent(
     private val position: Int,
     private val workspace: Workspace,
     private val change: (List<PageRef>) -> Unit
-)  {
+) {
     @Composable
     operator fun invoke(cardScope: ColumnScope) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
