@@ -51,6 +51,12 @@ class FilesTest {
         val source = app.stored().sources.single()
         assertEquals(2, source.pages)
         assertTrue(WorkspaceStore(app.activity).source(source).isFile)
+        app.click("Добавить PDF")
+        app.answer(Intent().setData(Uri.fromFile(File(app.activity.cacheDir, "empty.pdf").apply { writeBytes(ByteArray(0)) })))
+        app.waitText("Выбран пустой файл")
+        assertEquals(listOf(source), app.stored().sources)
+        app.click("Скрыть сообщение")
+        assertTrue(app.gone("Выбран пустой файл"))
     }
 
     @Test fun collectsAllFilesInOrder() {
