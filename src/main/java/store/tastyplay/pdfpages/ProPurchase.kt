@@ -46,7 +46,6 @@ internal class ProPurchase(context: Context) {
     }
 
     fun restore(bytes: ByteArray) {
-        require(bytes.size <= 64 * 1024) { "Копия покупки слишком большая" }
         val copy = runCatching { JSONObject(String(bytes)) }.getOrElse { throw IllegalArgumentException("Файл не похож на копию покупки") }
         keep(call("restore", JSONObject().put("copy", copy)))
     }
