@@ -107,6 +107,7 @@ internal fun PdfPagesApp(activity: MainActivity) {
         job = started
         started.start()
     }
+    fun show(s: Source, index: Int = 0, rotate: Int = 0) { preview = Preview(store.source(s), s.pages, index, rotate, title = s.name) }
     fun open(intent: Intent) = runCatching { activity.startActivity(intent) }.onFailure { message = "Не удалось открыть: ${it.message}" }
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
@@ -148,7 +149,7 @@ internal fun PdfPagesApp(activity: MainActivity) {
                         Text("${pageCount(s.pages)} · ${bytesText(s.bytes)}", color = muted, fontSize = 13.sp)
                         Row {
                             TextButton(SourceRangeAction({ range = it }, s), enabled = !busy, content = S.SelectPagesButton)
-                            TextButton(SourceViewAction({ preview = Preview(store.source(it), it.pages, title = it.name) }, s), enabled = !busy, content = S.ViewButtonText)
+                            TextButton(SourceViewAction(::show, s), enabled = !busy, content = S.ViewButtonText)
                         }
                         TextButton(SourceRemoveAction({ source -> confirm = Confirm("Убрать локальную копию?", "«${source.name}» и его страницы в сборке будут убраны. Исходный файл не изменится.") { step({ withoutSource(it, source) }) } }, s),
                             enabled = !busy, content = S.RemoveLocalCopyButtonText)
@@ -165,7 +166,7 @@ internal fun PdfPagesApp(activity: MainActivity) {
                             Button({ build = false }, Modifier.weight(1f), enabled = !busy, content = S.CollectPdfButtonText)
                             OutlinedButton({ build = true }, Modifier.weight(1f), enabled = !busy, content = S.SplitZipButtonText)
                         } }
-                        val view: (PageRef) -> Unit = { ref -> ws.sources.first { it.id == ref.sourceId }.let { preview = Preview(store.source(it), it.pages, ref.index, ref.rotate, title = it.name) } }
+                        val view: (PageRef) -> Unit = { ref -> show(ws.sources.first { it.id == ref.sourceId }, ref.index, ref.rotate) }
                         val content = AssemblyItemContent(ws.assembly, ws, store, engine, busy, view) { pages -> step({ assemble(it, pages) }) }
                         items(ws.assembly.size, { ws.assembly[it].id }, AssemblyItemContentType(AssemblyPageItemsDefault, ws.assembly)) { content(this, it) }
                         item { TextButton({ confirm = Confirm("Очистить сборку?", "Все страницы уйдут из сборки. Исходники и готовые файлы останутся.") { step({ it.copy(assembly = emptyList()) }) } },
