@@ -27,6 +27,7 @@ class Start {
                 view.draw(Canvas(bitmap))
                 File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
+            shadowOf(Looper.getMainLooper()).idle() // the closed activity disposes its composition, so tests run after it settle
         }
     }
 }
