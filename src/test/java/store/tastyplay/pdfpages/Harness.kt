@@ -35,10 +35,13 @@ internal fun App.click(text: String) {
     onAllNodes(shows(text)).onFirst().performClick()
 }
 
-/** Runs a step from a click and waits until its progress dialog has closed. */
-internal fun App.run(text: String) { click(text); waitUntil(60_000) { gone("Работаю на телефоне") } }
+/** Waits until the running step's progress dialog has closed. */
+internal fun App.settle() = waitUntil(60_000) { gone("Работаю на телефоне") }
 
-internal fun SemanticsNodeInteraction.performClickAndWait(app: App) { performClick(); app.waitUntil(60_000) { app.gone("Работаю на телефоне") } }
+/** Runs a step from a click and waits until it has ended. */
+internal fun App.run(text: String) { click(text); settle() }
+
+internal fun SemanticsNodeInteraction.performClickAndWait(app: App) { performClick(); app.settle() }
 
 internal fun App.stored() = WorkspaceStore(activity).read()
 
