@@ -51,14 +51,14 @@ internal class AssemblyPageCardContent(
             }
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                 // Disabled at position 0 because the first page has nothing earlier to move past.
-                IconButton(onClick = remember(workspace, position, change) { MoveUpAction(workspace, position, change) }, enabled = !busy && position > 0, content = ComposableSingletonsMainActivityKt.MoveUpIcon)
+                IconButton(onClick = remember(workspace, position, change) { MoveUpAction(workspace, position, change) }, enabled = !busy && position > 0, content = MainActivitySlots.MoveUpIcon)
                 // Disabled at assembly.lastIndex; for a five-page assembly that is position 4.
-                IconButton(onClick = remember(workspace, position, change) { MoveDownAction(workspace, position, change) }, enabled = !busy && position < workspace.assembly.lastIndex, content = ComposableSingletonsMainActivityKt.MoveDownIcon)
+                IconButton(onClick = remember(workspace, position, change) { MoveDownAction(workspace, position, change) }, enabled = !busy && position < workspace.assembly.lastIndex, content = MainActivitySlots.MoveDownIcon)
                 // Removal receives the ref as well as the workspace.
-                IconButton(onClick = remember(change, workspace, ref) { RemovePageAction(workspace, ref, change) }, enabled = !busy, content = ComposableSingletonsMainActivityKt.RemovePageIcon)
+                IconButton(onClick = remember(change, workspace, ref) { RemovePageAction(workspace, ref, change) }, enabled = !busy, content = MainActivitySlots.RemovePageIcon)
                 // Duplicating is only allowed while the assembly holds fewer than 300 pages
-                IconButton(onClick = remember(workspace, position, ref, change) { DuplicatePageAction(workspace, position, ref, change) }, enabled = !busy && workspace.assembly.size < 300, content = ComposableSingletonsMainActivityKt.DuplicateIcon)
-                IconButton(onClick = remember(change, workspace, ref) { RotatePageAction(change, workspace, ref) }, enabled = !busy, content = ComposableSingletonsMainActivityKt.RotateIcon)
+                IconButton(onClick = remember(workspace, position, ref, change) { DuplicatePageAction(workspace, position, ref, change) }, enabled = !busy && workspace.assembly.size < 300, content = MainActivitySlots.DuplicateIcon)
+                IconButton(onClick = remember(change, workspace, ref) { RotatePageAction(change, workspace, ref) }, enabled = !busy, content = MainActivitySlots.RotateIcon)
             }
         }
     }

@@ -1,5 +1,3 @@
-@file:JvmName("Dialogs")
-
 package store.tastyplay.pdfpages
 
 import android.content.Context
@@ -172,7 +170,7 @@ fun PreviewDialog(preview: Preview, engine: PdfEngine, close: () -> Unit) {
 @Composable
 fun ResultsPage(workspace: Workspace, busy: Boolean, view: (Result) -> Unit, save: (Result) -> Unit, share: (Result) -> Unit, remove: (Result) -> Unit, files: () -> Unit) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(18.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) { item { Title("Мои PDF", "готовые файлы") }
-        if (workspace.results.isEmpty()) { item(content = DialogsKt.resultHero); item { Button(files, Modifier.fillMaxWidth(), enabled = !busy) { Text("Перейти к файлам") } } }
+        if (workspace.results.isEmpty()) { item(content = DialogsSlots.resultHero); item { Button(files, Modifier.fillMaxWidth(), enabled = !busy) { Text("Перейти к файлам") } } }
         else { item { Hero("${workspace.results.size} результатов", "${bytesText(workspace.results.sumOf(Result::bytes))} остаются на телефоне. Перед удалением приложения сохраните нужные файлы.", lime) }
             // Newest first by creation time, with ids as stable keys so rows keep their state when
             // results are added or removed.

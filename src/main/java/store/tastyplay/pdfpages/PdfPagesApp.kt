@@ -53,7 +53,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import store.tastyplay.pdfpages.ComposableSingletonsMainActivityKt as S
+import store.tastyplay.pdfpages.MainActivitySlots as S
 
 private val tabs = listOf("Файлы", "Сборка", "Мои PDF", "PRO", "Помощь")
 

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  * Shared composable lambdas stored as vals, so each slot content is one instance reused on every
  * recomposition and call site instead of being rebuilt per call.
  */
-internal object DialogsKt {
+internal object DialogsSlots {
   /**
    * Icon with a content description, so screen readers announce it; this lambda takes no receiver,
    * so it fits any plain composable slot.

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * on every recomposition. Keeping them here rather than inline lets Compose see the slot argument
  * as unchanged.
  */
-object ComposableSingletonsMainActivityKt {
+object MainActivitySlots {
   /**
    * The receiver must match the slot being filled: RowScope for button content, LazyItemScope for
    * list items, and none for plain icon slots.

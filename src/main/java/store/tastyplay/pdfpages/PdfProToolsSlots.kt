@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Holds fixed composable lambdas as object properties, so every use shares one lambda instance
  * rather than creating a new one.
  */
-object ComposableSingletonsPdfProToolsKt {
+object PdfProToolsSlots {
   val passwordTitleText: @Composable (() -> Unit) = @Composable {
     androidx.compose.material3.Text(
       text = "Пароль PDF"
