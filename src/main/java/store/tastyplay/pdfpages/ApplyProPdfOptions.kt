@@ -1,5 +1,3 @@
-@file:JvmName("PdfProOptionsKt")
-
 package store.tastyplay.pdfpages
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument
