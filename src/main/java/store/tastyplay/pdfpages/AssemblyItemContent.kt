@@ -6,7 +6,7 @@ import androidx.compose.material3.OutlinedCard
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-class `AssemblyItemContent`(
+class AssemblyItemContent(
     private val items: List<PageRef>,
     private val d: Workspace,
     private val store: WorkspaceStore,
@@ -18,12 +18,12 @@ class `AssemblyItemContent`(
     /** One card in the assembly list, for the page at the given index. */
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val ref = this.items.get(index)
+        val ref = items[index]
         // Position of this page in the whole assembly, which can differ from index; indexOf gives
         // the first equal entry, or -1 if absent.
-        val outer = this.d.assembly.indexOf(ref)
+        val outer = d.assembly.indexOf(ref)
         // The card is drawn only for the first source whose id matches the page's sourceId.
-        for (element in this.d.sources) {
+        for (element in d.sources) {
             if (element.id == ref.sourceId) {
                 OutlinedCard(Modifier.fillMaxWidth()) {
                     AssemblyPageCardContent(store, element, ref, engine, busy, view, outer, d, change)(this)

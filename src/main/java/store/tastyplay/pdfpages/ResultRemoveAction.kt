@@ -9,7 +9,7 @@ internal class ResultRemoveAction(
 ) : () -> Unit {
     override fun invoke() {
         remove(
-            this@ResultRemoveAction.result,
+            result,
         )
     }
 }

@@ -9,7 +9,7 @@ internal class ResultSaveAction(
 ) : () -> Unit {
     override fun invoke() {
         save(
-            this@ResultSaveAction.result,
+            result,
         )
     }
 }

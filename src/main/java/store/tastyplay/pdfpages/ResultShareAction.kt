@@ -9,7 +9,7 @@ internal class ResultShareAction(
 ) : () -> Unit {
     override fun invoke() {
         share(
-            this@ResultShareAction.result,
+            result,
         )
     }
 }

@@ -9,7 +9,7 @@ internal class ResultViewAction(
 ) : () -> Unit {
     override fun invoke() {
         view(
-            this@ResultViewAction.result,
+            result,
         )
     }
 }

@@ -7,9 +7,9 @@ class ResultsPageItemContentType(
     private val contentType: (Result) -> Any?,
     private val items: List<Result>,
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        return this.contentType(
-            this.items[p1],
+    override fun invoke(index: Int): Any? {
+        return contentType(
+            items[index],
         )
     }
 

@@ -4,5 +4,5 @@ package store.tastyplay.pdfpages
  * Always returns null, so items get no explicit key and fall back to position.
  */
 object ResultsPageItemDefaultKey : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -7,9 +7,9 @@ class ResultsPageItemKey(
     private val key: (Result) -> Any,
     private val items: List<Result>,
 ) : Function1<Int, Any> {
-    override fun invoke(p1: Int): Any {
-        return this.key(
-            this.items[p1],
+    override fun invoke(index: Int): Any {
+        return key(
+            items[index],
         )
     }
 

@@ -5,6 +5,6 @@ internal class SourceRemoveAction(private val remove: (Source) -> Unit, private 
      * Invoking the action passes the captured source to the remove callback.
      */
     override fun invoke() {
-        remove(this.s)
+        remove(s)
     }
 }
