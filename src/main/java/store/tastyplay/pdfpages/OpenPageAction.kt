@@ -1,7 +1,5 @@
 package store.tastyplay.pdfpages
 
-// ========= Actions =========
-
 class OpenPageAction(
   private val view: (PageRef) -> Unit,
   private val ref: PageRef
