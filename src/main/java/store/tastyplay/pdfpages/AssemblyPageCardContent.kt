@@ -57,7 +57,7 @@ internal class AssemblyPageCardContent(
                 // Removal receives the ref as well as the workspace.
                 IconButton(onClick = remember(change, workspace, ref) { RemovePageAction(workspace, ref, change) }, enabled = !busy, content = MainActivitySlots.RemovePageIcon)
                 // Duplicating is only allowed while the assembly holds fewer than 300 pages
-                IconButton(onClick = remember(workspace, position, ref, change) { DuplicatePageAction(workspace, position, ref, change) }, enabled = !busy && workspace.assembly.size < 300, content = MainActivitySlots.DuplicateIcon)
+                IconButton(onClick = remember(workspace, position, ref, change) { DuplicatePageAction(workspace, position, ref, change) }, enabled = !busy && workspace.assembly.size < MAX_ASSEMBLY, content = MainActivitySlots.DuplicateIcon)
                 IconButton(onClick = remember(change, workspace, ref) { RotatePageAction(change, workspace, ref) }, enabled = !busy, content = MainActivitySlots.RotateIcon)
             }
         }

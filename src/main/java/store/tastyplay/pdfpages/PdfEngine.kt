@@ -59,7 +59,7 @@ class PdfEngine(private val context: Context, private val store: WorkspaceStore)
         val checksum = digest.digest().joinToString("") { "%02x".format(it) }
         return load(file).use { document ->
             require(!document.isEncrypted) { "PDF с защитой или паролем не поддерживается. Исходник не изменён." }
-            require(document.numberOfPages in 1..300) { "В одном PDF должно быть от 1 до 300 страниц." }
+            require(document.numberOfPages in 1..MAX_SOURCE_PAGES) { "В одном PDF должно быть от 1 до 300 страниц." }
             require(document.signatureDictionaries.isEmpty()) { "PDF с цифровой подписью не обрабатывается: нужен отдельный обычный PDF." }
             val acroForm = document.documentCatalog.acroForm
             // Refuses AcroForms with fields or an XFA entry. An empty AcroForm dictionary is still
@@ -84,7 +84,7 @@ class PdfEngine(private val context: Context, private val store: WorkspaceStore)
 
     suspend fun import(uris: List<Uri>, existing: Workspace, progress: suspend (String) -> Unit): List<Source> {
         // Both the count and the 20-source cap include sources already in the workspace.
-        require(uris.isNotEmpty() && existing.sources.size + uris.size <= 20) { "Можно хранить до 20 исходных PDF." }
+        require(uris.isNotEmpty() && existing.sources.size + uris.size <= MAX_SOURCES) { "Можно хранить до 20 исходных PDF." }
         val created = mutableListOf<Source>()
         val paths = mutableListOf<File>()
         var inputBytes = existing.sources.sumOf { it.bytes }
@@ -110,7 +110,7 @@ class PdfEngine(private val context: Context, private val store: WorkspaceStore)
                             size += read
                             // Checked inside the copy loop, so an oversized stream stops at about
                             // 50 MB, or at the 200 MB total, without being copied fully to disk.
-                            require(size <= 50L * 1024 * 1024 && inputBytes + size <= 200L * 1024 * 1024) { "До 50 МБ на PDF и 200 МБ на все исходники." }
+                            require(size <= MAX_SOURCE_BYTES && inputBytes + size <= MAX_TOTAL_BYTES) { "До 50 МБ на PDF и 200 МБ на все исходники." }
                             output.write(buffer, 0, read)
                         }
                     }
@@ -126,7 +126,7 @@ class PdfEngine(private val context: Context, private val store: WorkspaceStore)
     }
 
     suspend fun example(existing: Workspace): Source {
-        require(existing.sources.size < 20)
+        require(existing.sources.size < MAX_SOURCES)
         val id = newId()
         val destination = store.source(id)
         try {
@@ -171,7 +171,7 @@ class PdfEngine(private val context: Context, private val store: WorkspaceStore)
                 destination.outputStream().use(pdf::writeTo)
             } finally { pdf.close() }
             // Checks the generated file against the same 200 MB source total that import enforces.
-            require(existing.sources.sumOf { it.bytes } + destination.length() <= 200L * 1024 * 1024)
+            require(existing.sources.sumOf { it.bytes } + destination.length() <= MAX_TOTAL_BYTES)
             return inspect(destination, id, "Пример: рабочая папка.pdf")
         } catch (t: Throwable) { destination.delete(); throw t }
     }
@@ -249,7 +249,7 @@ class PdfEngine(private val context: Context, private val store: WorkspaceStore)
     }
 
     suspend fun build(d: Workspace, name: String, split: Int?, progress: suspend (String) -> Unit, pro: PdfProOptions = PdfProOptions()): Result {
-        require(d.assembly.isNotEmpty() && d.assembly.size <= 300 && d.results.size < 100) { "Выберите страницы; можно хранить до 100 результатов." }
+        require(d.assembly.isNotEmpty() && d.assembly.size <= MAX_ASSEMBLY && d.results.size < MAX_RESULTS) { "Выберите страницы; можно хранить до 100 результатов." }
         require(split == null || split in 1..300)
         require(d.results.sumOf { it.bytes } < 2048L * 1024 * 1024) { "Результаты занимают 2 ГБ. Сохраните нужные и удалите старые." }
         val cleanName = safeName(name).removeSuffix(".pdf").removeSuffix(".zip").ifBlank { "Сборка" } +
@@ -278,7 +278,7 @@ class PdfEngine(private val context: Context, private val store: WorkspaceStore)
                     }
                 }
             }
-            require(temporary.length() in 1..200L * 1024 * 1024)
+            require(temporary.length() in 1..MAX_OUTPUT_BYTES)
             require(d.results.sumOf { it.bytes } + temporary.length() <= 2048L * 1024 * 1024) { "Локальные результаты превысят 2 ГБ" }
             // Opens in append mode and syncs, so the data is on disk before the rename makes the
             // result visible.
@@ -338,11 +338,11 @@ class PdfEngine(private val context: Context, private val store: WorkspaceStore)
          * Checks the cap before writing, so the byte that would pass 200 MB is never written. The
          * stream then throws, and build deletes the partial result.
          */
-        override fun write(b: Int) { if (size + 1 > 200L * 1024 * 1024) throw IllegalArgumentException("Результат превышает 200 МБ"); out.write(b); size++ }
+        override fun write(b: Int) { if (size + 1 > MAX_OUTPUT_BYTES) throw IllegalArgumentException("Результат превышает 200 МБ"); out.write(b); size++ }
         /**
          * Same cap for bulk writes. The whole chunk is refused when size + len would pass 200 MB,
          * even if part of it would still fit.
          */
-        override fun write(b: ByteArray, off: Int, len: Int) { if (size + len > 200L * 1024 * 1024) throw IllegalArgumentException("Результат превышает 200 МБ"); out.write(b, off, len); size += len }
+        override fun write(b: ByteArray, off: Int, len: Int) { if (size + len > MAX_OUTPUT_BYTES) throw IllegalArgumentException("Результат превышает 200 МБ"); out.write(b, off, len); size += len }
     }
 }

@@ -38,7 +38,7 @@ class WorkspaceStore(context: Context) {
             require(array.length() <= max)
             return (0 until array.length()).map { map(array.getJSONObject(it)) }
         }
-        val sources = list("sources", 20) {
+        val sources = list("sources", MAX_SOURCES) {
             Source(
                 it.getString("id"),
                 it.getString("name"),
@@ -49,7 +49,7 @@ class WorkspaceStore(context: Context) {
                 it.getInt("comments")
             )
         }
-        val assembly = list("assembly", 300) {
+        val assembly = list("assembly", MAX_ASSEMBLY) {
             PageRef(
                 it.getString("id"),
                 it.getString("source"),
@@ -57,7 +57,7 @@ class WorkspaceStore(context: Context) {
                 it.getInt("rotate")
             )
         }
-        val results = list("results", 100) {
+        val results = list("results", MAX_RESULTS) {
             Result(
                 it.getString("id"),
                 it.getString("name"),
@@ -76,9 +76,9 @@ class WorkspaceStore(context: Context) {
 
     private fun validate(d: Workspace) {
         require(
-            d.sources.size <= 20 &&
-                d.assembly.size <= 300 &&
-                d.results.size <= 100
+            d.sources.size <= MAX_SOURCES &&
+                d.assembly.size <= MAX_ASSEMBLY &&
+                d.results.size <= MAX_RESULTS
         )
         require(
             d.sources.map { it.id }.toSet().size == d.sources.size &&
@@ -88,15 +88,15 @@ class WorkspaceStore(context: Context) {
         // Totals: sources may use at most 200 MiB together, results at most 2 GiB; each source is
         // also capped at 50 MiB below.
         require(
-            d.sources.sumOf { it.bytes } <= 209_715_200L &&
+            d.sources.sumOf { it.bytes } <= MAX_TOTAL_BYTES &&
                 d.results.sumOf { it.bytes } <= 2_147_483_648L
         )
         d.sources.forEach {
             require(
                 validId(it.id) &&
                     it.name.length in 1..200 &&
-                    it.pages in 1..300 &&
-                    it.bytes in 1L..52_428_800L &&
+                    it.pages in 1..MAX_SOURCE_PAGES &&
+                    it.bytes in 1L..MAX_SOURCE_BYTES &&
                     it.comments >= 0 &&
                     it.sha256.matches(Regex("[a-f0-9]{64}"))
             )
@@ -116,8 +116,8 @@ class WorkspaceStore(context: Context) {
             require(
                 validId(it.id) &&
                     it.name.length in 1..200 &&
-                    it.pages in 1..300 &&
-                    it.bytes in 1L..209_715_200L
+                    it.pages in 1..MAX_ASSEMBLY &&
+                    it.bytes in 1L..MAX_OUTPUT_BYTES
             )
         }
     }
