@@ -53,7 +53,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import store.tastyplay.pdfpages.MainActivitySlots as S
 
 private val tabs = listOf("Файлы", "Сборка", "Мои PDF", "PRO", "Помощь")
 
@@ -127,7 +126,7 @@ internal fun PdfPagesApp(activity: MainActivity) {
                 val error = loadError
                 if (error == null) CircularProgressIndicator() else {
                     Text(error, color = navy, textAlign = TextAlign.Center)
-                    Button({ loadError = null; loads++ }, content = S.RepeatButtonText)
+                    Button({ loadError = null; loads++ }, content = MainActivitySlots.RepeatButtonText)
                 }
             }
             return@Box
@@ -136,42 +135,42 @@ internal fun PdfPagesApp(activity: MainActivity) {
             TabRow(tab, containerColor = paper) { tabs.forEachIndexed { i, title -> Tab(tab == i, { tab = i }) { Text(title, Modifier.padding(vertical = 14.dp), maxLines = 1, fontSize = 13.sp) } } }
             Box(Modifier.weight(1f)) { when (tab) {
                 0 -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(18.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
-                    item(content = S.TitleItem)
-                    item(content = S.HeroSources)
-                    item { Button({ picker.launch(arrayOf("application/pdf")) }, Modifier.fillMaxWidth(), enabled = !busy, content = S.AddPdfButtonContent) }
-                    item { OutlinedButton({ step({ addExampleSources(it, engine) }) }, Modifier.fillMaxWidth(), enabled = !busy, content = S.OpenSampleButtonText) }
+                    item(content = MainActivitySlots.TitleItem)
+                    item(content = MainActivitySlots.HeroSources)
+                    item { Button({ picker.launch(arrayOf("application/pdf")) }, Modifier.fillMaxWidth(), enabled = !busy, content = MainActivitySlots.AddPdfButtonContent) }
+                    item { OutlinedButton({ step({ addExampleSources(it, engine) }) }, Modifier.fillMaxWidth(), enabled = !busy, content = MainActivitySlots.OpenSampleButtonText) }
                     if (ws.sources.isNotEmpty()) item {
                         OutlinedButton({ step({ w -> assemble(w, w.sources.flatMap { s -> List(s.pages) { PageRef(sourceId = s.id, index = it) } }) }) { tab = 1 } },
-                            Modifier.fillMaxWidth(), enabled = !busy, content = S.CollectAllFilesButtonText)
+                            Modifier.fillMaxWidth(), enabled = !busy, content = MainActivitySlots.CollectAllFilesButtonText)
                     }
                     items(ws.sources, key = { it.id }) { s -> OutlinedCard(Modifier.fillMaxWidth()) { Column(Modifier.padding(16.dp)) {
                         Text(s.name, color = navy, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                         Text("${pageCount(s.pages)} · ${bytesText(s.bytes)}", color = muted, fontSize = 13.sp)
                         Row {
-                            TextButton(SourceRangeAction({ range = it }, s), enabled = !busy, content = S.SelectPagesButton)
-                            TextButton(SourceViewAction(::show, s), enabled = !busy, content = S.ViewButtonText)
+                            TextButton(SourceRangeAction({ range = it }, s), enabled = !busy, content = MainActivitySlots.SelectPagesButton)
+                            TextButton(SourceViewAction(::show, s), enabled = !busy, content = MainActivitySlots.ViewButtonText)
                         }
                         TextButton(SourceRemoveAction({ source -> confirm = Confirm("Убрать локальную копию?", "«${source.name}» и его страницы в сборке будут убраны. Исходный файл не изменится.") { step({ withoutSource(it, source) }) } }, s),
-                            enabled = !busy, content = S.RemoveLocalCopyButtonText)
+                            enabled = !busy, content = MainActivitySlots.RemoveLocalCopyButtonText)
                     } } }
-                    item(content = S.LimitsItemText)
+                    item(content = MainActivitySlots.LimitsItemText)
                 }
                 1 -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(18.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                     item { Title("Сборка", "${pageCount(ws.assembly.size)} из $MAX_ASSEMBLY") }
                     if (ws.assembly.isEmpty()) {
-                        item(content = S.HeroStart)
-                        item { Button({ tab = 0 }, Modifier.fillMaxWidth(), content = S.ToSourceFilesButtonText) }
+                        item(content = MainActivitySlots.HeroStart)
+                        item { Button({ tab = 0 }, Modifier.fillMaxWidth(), content = MainActivitySlots.ToSourceFilesButtonText) }
                     } else {
                         item { Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                            Button({ build = false }, Modifier.weight(1f), enabled = !busy, content = S.CollectPdfButtonText)
-                            OutlinedButton({ build = true }, Modifier.weight(1f), enabled = !busy, content = S.SplitZipButtonText)
+                            Button({ build = false }, Modifier.weight(1f), enabled = !busy, content = MainActivitySlots.CollectPdfButtonText)
+                            OutlinedButton({ build = true }, Modifier.weight(1f), enabled = !busy, content = MainActivitySlots.SplitZipButtonText)
                         } }
                         val view: (PageRef) -> Unit = { ref -> show(ws.sources.first { it.id == ref.sourceId }, ref.index, ref.rotate) }
                         val content = AssemblyItemContent(ws.assembly, ws, store, engine, busy, view) { pages -> step({ assemble(it, pages) }) }
                         items(ws.assembly.size, { ws.assembly[it].id }, AssemblyItemContentType(AssemblyPageItemsDefault, ws.assembly)) { content(this, it) }
                         item { TextButton({ confirm = Confirm("Очистить сборку?", "Все страницы уйдут из сборки. Исходники и готовые файлы останутся.") { step({ it.copy(assembly = emptyList()) }) } },
-                            enabled = !busy, content = S.ClearAssemblyButtonText) }
-                        item(content = S.NewPdfNoteText)
+                            enabled = !busy, content = MainActivitySlots.ClearAssemblyButtonText) }
+                        item(content = MainActivitySlots.NewPdfNoteText)
                     }
                 }
                 2 -> ResultsPage(ws, busy, view = { preview = Preview(store.result(it), it.pages, title = it.name) },
@@ -188,7 +187,7 @@ internal fun PdfPagesApp(activity: MainActivity) {
                     licenses = { licenses = true })
             } }
             message?.let { text -> Surface(Modifier.fillMaxWidth(), color = navy) { Row(Modifier.padding(start = 18.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text(text, Modifier.weight(1f)); IconButton({ message = null }, content = S.HideMessageIcon)
+                Text(text, Modifier.weight(1f)); IconButton({ message = null }, content = MainActivitySlots.HideMessageIcon)
             } } }
         }
         range?.let { s -> RangeDialog(s, busy, { range = null }) { pages -> step({ assemble(it, it.assembly + pages.map { i -> PageRef(sourceId = s.id, index = i) }) }) { range = null; tab = 1 } } }
@@ -196,8 +195,8 @@ internal fun PdfPagesApp(activity: MainActivity) {
         preview?.let { PreviewDialog(it, engine) { preview = null } }
         if (licenses) LicensesDialog(activity) { licenses = false }
     }
-    confirm?.let { c -> AlertDialog({ confirm = null }, { TextButton({ confirm = null; c.action() }, content = S.ContinueTextButtonText) },
-        dismissButton = { TextButton({ confirm = null }, content = S.CancelButtonText) }, title = { Text(c.title) }, text = { Text(c.text) }) }
-    if (busy) AlertDialog({}, { TextButton({ job?.cancel() }, content = S.CancelOperationText) }, title = S.WorkOnPhoneText,
+    confirm?.let { c -> AlertDialog({ confirm = null }, { TextButton({ confirm = null; c.action() }, content = MainActivitySlots.ContinueTextButtonText) },
+        dismissButton = { TextButton({ confirm = null }, content = MainActivitySlots.CancelButtonText) }, title = { Text(c.title) }, text = { Text(c.text) }) }
+    if (busy) AlertDialog({}, { TextButton({ job?.cancel() }, content = MainActivitySlots.CancelOperationText) }, title = MainActivitySlots.WorkOnPhoneText,
         text = { Column(verticalArrangement = Arrangement.spacedBy(12.dp)) { LinearProgressIndicator(Modifier.fillMaxWidth()); Text(progress.value) } })
 }
